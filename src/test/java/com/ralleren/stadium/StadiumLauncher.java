@@ -1,0 +1,73 @@
+package com.ralleren.stadium;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.arch.lifecycle.ProcessLifecycleOwnerInitializer;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Starts the app under Robolectric, doing only Android's part: the manifest's provider, the
+ * launcher activity, the services the app asks for and the main looper. Prints the app's log and
+ * each notification posted. Run by name: mvn test -Dtest=StadiumLauncher
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StadiumLauncher {
+
+    private final Map<String, Service> services = new HashMap<>();
+    private int startId = 1;
+
+    @Test
+    public void start() throws Exception {
+        ShadowLog.stream = System.out;
+        Application application = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        runStartedServices(application);
+        printNotifications(application);
+    }
+
+    private void runStartedServices(Application application) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(application).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            Service service = services.get(name);
+            if (service == null) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
+                service = Robolectric.buildService(type, intent).create().get();
+                services.put(name, service);
+            }
+            System.out.println("[start] " + name + " " + intent.getAction());
+            service.onStartCommand(intent, 0, startId++);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void printNotifications(Application application) {
+        NotificationManager manager =
+                (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications())
+            System.out.println("[notification] "
+                    + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+}
