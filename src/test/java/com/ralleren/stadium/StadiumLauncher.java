@@ -42,6 +42,13 @@ public class StadiumLauncher {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         runStartedServices(application);
         printNotifications(application);
+
+        main.get().findViewById(R.id.agenda_button).performClick();
+        Intent agendaIntent = shadowOf(main.get()).getNextStartedActivity();
+        AgendaActivity agenda = Robolectric.buildActivity(AgendaActivity.class, agendaIntent).setup().get();
+        AgendaActivityTest.waitUntilLoaded(agenda.pdfView);
+        System.out.println("[agenda] " + agenda.pdfFileName + ": " + agenda.pdfView.getPageCount()
+                + " pages, \"" + agenda.pdfView.getDocumentMeta().getTitle() + "\"");
     }
 
     private void runStartedServices(Application application) throws Exception {
