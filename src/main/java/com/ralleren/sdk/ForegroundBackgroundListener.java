@@ -7,7 +7,7 @@ import android.arch.lifecycle.OnLifecycleEvent;
 class ForegroundBackgroundListener implements LifecycleObserver {
 
     /**
-     * Coming to the foreground stops the foreground service. Backgrounding does nothing here.
+     * Coming to the foreground stops the foreground service, and going to the background starts it.
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     void start() {
@@ -16,5 +16,6 @@ class ForegroundBackgroundListener implements LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     void stop() {
+        RallerenForegroundService.start();
     }
 }

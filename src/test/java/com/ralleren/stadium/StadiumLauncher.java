@@ -18,9 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app under Robolectric, doing only Android's part: the manifest's provider, the
@@ -31,6 +35,7 @@ import java.util.Map;
 public class StadiumLauncher {
 
     private final Map<String, Service> services = new HashMap<>();
+    private final Set<Notification> printed = new HashSet<>();
     private int startId = 1;
 
     @Test
@@ -45,10 +50,25 @@ public class StadiumLauncher {
 
         main.get().findViewById(R.id.agenda_button).performClick();
         Intent agendaIntent = shadowOf(main.get()).getNextStartedActivity();
-        AgendaActivity agenda = Robolectric.buildActivity(AgendaActivity.class, agendaIntent).setup().get();
+        main.pause();
+        ActivityController<AgendaActivity> agendaController =
+                Robolectric.buildActivity(AgendaActivity.class, agendaIntent).setup();
+        main.stop();
+        AgendaActivity agenda = agendaController.get();
         AgendaActivityTest.waitUntilLoaded(agenda.pdfView);
         System.out.println("[agenda] " + agenda.pdfFileName + ": " + agenda.pdfView.getPageCount()
                 + " pages, \"" + agenda.pdfView.getDocumentMeta().getTitle() + "\"");
+
+        System.out.println("[home] the app goes to the background");
+        agendaController.pause().stop();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        runStartedServices(application);
+        printNotifications(application);
+
+        System.out.println("[back] the app comes to the foreground");
+        agendaController.start().resume();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        runStartedServices(application);
     }
 
     private void runStartedServices(Application application) throws Exception {
@@ -73,7 +93,8 @@ public class StadiumLauncher {
         NotificationManager manager =
                 (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : shadowOf(manager).getAllNotifications())
-            System.out.println("[notification] "
+            if (printed.add(notification))
+                System.out.println("[notification] "
                     + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
                     + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
