@@ -44,9 +44,10 @@ public class ShadowPdfiumCore {
 
     @Implementation
     protected PdfDocument newDocument(ParcelFileDescriptor fd, String password) throws IOException {
-        try (FileInputStream input = new FileInputStream(fd.getFileDescriptor())) {
-            return newDocument(input.readAllBytes(), password);
-        }
+        FileInputStream input = new FileInputStream(fd.getFileDescriptor());
+        PdfDocument document = newDocument(input.readAllBytes(), password);
+        ReflectionHelpers.setField(document, "parcelFileDescriptor", fd);
+        return document;
     }
 
     @Implementation
@@ -86,6 +87,9 @@ public class ShadowPdfiumCore {
         try {
             if (document != null)
                 document.close();
+            ParcelFileDescriptor fd = ReflectionHelpers.getField(doc, "parcelFileDescriptor");
+            if (fd != null)
+                fd.close();
         } catch (IOException ignored) {
         }
     }

@@ -481,15 +481,17 @@ class EventsManager {
     }
 
     /**
-     * This check and the thread creation are not done under one lock, so two callers can both see
-     * no running thread and each start one.
+     * The check and the thread creation are done under the lock that isSendingEvents takes, so two
+     * callers cannot both see no running thread and each start one.
      */
     private static void sendAllEvents() {
-        if (isSendingEvents())
-            return;
+        synchronized (SendAllEventsThread.class) {
+            if (isSendingEvents())
+                return;
 
-        sendAllEventsThread = new SendAllEventsThread();
-        sendAllEventsThread.start();
+            sendAllEventsThread = new SendAllEventsThread();
+            sendAllEventsThread.start();
+        }
     }
 
     /**

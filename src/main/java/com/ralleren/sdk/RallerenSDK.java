@@ -369,7 +369,7 @@ public final class RallerenSDK {
 
     public static synchronized boolean setSymbolFrequencyRange(SymbolFrequencyRange range) {
         try {
-            EventsManager.onApiEvent(EventsManager.ApiEvent.SET_DATA_FREQUENCY_RANGE, range.name());
+            EventsManager.onApiEvent(EventsManager.ApiEvent.SET_SYMBOL_FREQUENCY_RANGE, range.name());
             if (!mIsInitialized) {
                 Log.e(LOG_TAG, LOG_SDK_NOT_INITIALIZED);
                 return false;

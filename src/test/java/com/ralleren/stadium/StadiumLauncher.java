@@ -11,6 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.ralleren.sdk.AnalyticsTest;
+import com.ralleren.stubs.AnalyticsServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Starts the app under Robolectric, doing only Android's part: the manifest's provider, the
  * launcher activity, the services the app asks for and the main looper. Prints the app's log and
- * each notification posted. Run by name: mvn test -Dtest=StadiumLauncher
+ * each notification posted, with the analytics stand-in receiving the SDK's uploads. Run by name: mvn test -Dtest=StadiumLauncher
  */
 @RunWith(RobolectricTestRunner.class)
 public class StadiumLauncher {
@@ -43,6 +46,8 @@ public class StadiumLauncher {
         ShadowLog.stream = System.out;
         Application application = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        AnalyticsServer analytics = new AnalyticsServer(
+                application.getString(com.ralleren.sdk.R.string.ralleren_analytics_url_address));
 
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         runStartedServices(application);
@@ -69,6 +74,8 @@ public class StadiumLauncher {
         agendaController.start().resume();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         runStartedServices(application);
+        AnalyticsTest.awaitUploads();
+        analytics.stop();
     }
 
     private void runStartedServices(Application application) throws Exception {
