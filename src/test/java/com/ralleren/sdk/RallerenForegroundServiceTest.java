@@ -32,6 +32,7 @@ public class RallerenForegroundServiceTest {
         assertEquals(ForegroundNotificationService.class.getName(),
                 shadowOf(application).getNextStartedService().getComponent().getClassName());
 
+        RallerenSDK.setNotificationSettings(null, "Refused", "Refused before the licence", null);
         main.pause().stop();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Intent start = shadowOf(application).getNextStartedService();
