@@ -16,6 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 
@@ -32,6 +36,13 @@ public class AnalyticsTest {
             Thread uploader = ReflectionHelpers.getStaticField(EventsManager.class, "sendAllEventsThread");
             return uploader != null && uploader.isAlive();
         }
+    }
+
+    /** The events the SDK keeps, in its events table and then its pending table. */
+    static List<EventsManager.EventHolder> storedEvents() {
+        List<EventsManager.EventHolder> events = new ArrayList<>(Arrays.asList(EventsDataSource.getEvents()));
+        events.addAll(Arrays.asList(EventsDataSource.getPendingEvents()));
+        return events;
     }
 
     /** Every event of every upload, as "TYPE:NAME". */

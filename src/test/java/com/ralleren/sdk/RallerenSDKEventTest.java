@@ -1,6 +1,7 @@
 package com.ralleren.sdk;
 
 import static com.ralleren.sdk.AnalyticsTest.awaitUploads;
+import static com.ralleren.sdk.AnalyticsTest.storedEvents;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
@@ -11,19 +12,15 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class RallerenSDKEventTest {
 
-    private static int storedEvents() {
-        return EventsDataSource.getEvents().length + EventsDataSource.getPendingEvents().length;
-    }
-
     @Test
     public void externalEventsAreDroppedBeforeTheLicence() throws Exception {
         RallerenSDK.init("", RuntimeEnvironment.getApplication());
         awaitUploads();
-        int before = storedEvents();
+        int before = storedEvents().size();
 
         RallerenSDK.onEvent(RallerenSDK.Event.TRANSACTION_COMPLETED);
         awaitUploads();
 
-        assertEquals(before, storedEvents());
+        assertEquals(before, storedEvents().size());
     }
 }

@@ -15,7 +15,8 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class RallerenSDKInitTest {
 
-    private static boolean logged(String message) {
+    /** Whether the SDK has logged this message. */
+    public static boolean logged(String message) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(RallerenSDK.LOG_TAG))
             if (message.equals(item.msg))
                 return true;

@@ -40,10 +40,8 @@ public class RallerenSDKSettingsTest {
 
         // Each call is recorded under its own API event.
         awaitUploads();
-        List<EventsManager.EventHolder> events = new ArrayList<>(Arrays.asList(EventsDataSource.getEvents()));
-        events.addAll(Arrays.asList(EventsDataSource.getPendingEvents()));
         List<String> ranges = new ArrayList<>();
-        for (EventsManager.EventHolder event : events)
+        for (EventsManager.EventHolder event : AnalyticsTest.storedEvents())
             if (event.event.endsWith("_FREQUENCY_RANGE"))
                 ranges.add(event.event);
         assertEquals(Arrays.asList("SET_DATA_FREQUENCY_RANGE", "SET_SYMBOL_FREQUENCY_RANGE"), ranges);

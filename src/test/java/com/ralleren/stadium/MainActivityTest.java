@@ -9,13 +9,13 @@ import android.Manifest;
 import android.content.Intent;
 
 import com.ralleren.sdk.RallerenSDK;
+import com.ralleren.sdk.RallerenSDKInitTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -25,10 +25,7 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         assertFalse(RallerenSDK.isInitialized());
-        boolean refusalLogged = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RallerenSDK"))
-            refusalLogged |= "Bad Key format".equals(item.msg);
-        assertTrue(refusalLogged);
+        assertTrue(RallerenSDKInitTest.logged("Bad Key format"));
         assertEquals(Manifest.permission.RECORD_AUDIO,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
