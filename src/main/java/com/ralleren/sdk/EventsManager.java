@@ -316,11 +316,12 @@ class EventsManager {
                                         jsonObject.put(RallerenSDK.mContext.getString(R.string.json_data),
                                                 eventHolder.data);
                                         break;
-                                    // For symbol events, data holds a decimal symbol number, and
-                                    // Integer.valueOf throws if it does not.
+                                    // For symbol events, data holds a decimal symbol number, or
+                                    // null when messages are not collected, and then no symbol key
+                                    // is written, as with data.
                                     case SYMBOL:
                                         jsonObject.put(RallerenSDK.mContext.getString(R.string.json_symbol),
-                                                Integer.valueOf(eventHolder.data));
+                                                eventHolder.data == null ? null : Integer.valueOf(eventHolder.data));
                                         break;
                                 }
 

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 
 public class RallerenForegroundService extends Service {
 
@@ -41,18 +42,20 @@ public class RallerenForegroundService extends Service {
 	private static boolean mIsStarted;
 
 	/**
-	 * On API levels below O, startForegroundService does not exist on Context, so this call fails
-	 * there.
+	 * ContextCompat starts a plain service on API levels below O, where startForegroundService does
+	 * not exist on Context.
 	 */
 	static synchronized void start() {
 		Intent startIntent = new Intent(RallerenSDK.mContext, RallerenForegroundService.class);
 		startIntent.setAction(ACTION_START_FOREGROUND_SERVICE);
-		RallerenSDK.mContext.startForegroundService(startIntent);
+		ContextCompat.startForegroundService(RallerenSDK.mContext, startIntent);
 	}
 
 	/**
 	 * The stop request is sent as a start command with the stop action, and the service itself
-	 * calls stopSelf. This is skipped if the service was never started.
+	 * calls stopSelf. This is skipped if the service was never started. It is sent with
+	 * startService, as the app is in the foreground then and the service does not call
+	 * startForeground for it.
 	 */
 	static synchronized void stop() {
 		if (!mIsStarted)
@@ -60,7 +63,7 @@ public class RallerenForegroundService extends Service {
 
 		Intent stopIntent = new Intent(RallerenSDK.mContext, RallerenForegroundService.class);
 		stopIntent.setAction(ACTION_STOP_FOREGROUND_SERVICE);
-		RallerenSDK.mContext.startForegroundService(stopIntent);
+		RallerenSDK.mContext.startService(stopIntent);
 	}
 
 	/**
@@ -150,12 +153,19 @@ public class RallerenForegroundService extends Service {
 		startForeground(1, notification);
 	}
 
+	/**
+	 * A tap opens the app's launcher activity. The intent is immutable, so no one who is handed the
+	 * PendingIntent can fill in another target.
+	 */
 	private static PendingIntent createDefaultIntent() {
-		Intent notificationIntent = new Intent();
+		Intent notificationIntent = RallerenSDK.mContext.getPackageManager()
+				.getLaunchIntentForPackage(RallerenSDK.mContext.getPackageName());
+		if (notificationIntent == null)
+			notificationIntent = new Intent();
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
 		return PendingIntent.getActivity(RallerenSDK.mContext, 0,
-				notificationIntent, 0);
+				notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	public static boolean isStarted() {

@@ -49,6 +49,8 @@ public final class RallerenSDK {
     private static DataRangeMode mDataRangeMode = DEFAULT_DATA_RANGE_MODE;
     private static SymbolRangeMode mSymbolRangeMode = DEFAULT_SYMBOL_RANGE_MODE;
     private static Channel mChannel = Channel.CHANNEL_ONE;
+    private static final ForegroundBackgroundListener mForegroundBackgroundListener =
+            new ForegroundBackgroundListener();
 
     static int getCustomerId() {
         return mCustomerId;
@@ -187,8 +189,9 @@ public final class RallerenSDK {
             }
             mContext = context;
             // The foreground/background observer is registered before the native init, so it is in
-            // place whether or not the key validates.
-            ProcessLifecycleOwner.get().getLifecycle().addObserver(new ForegroundBackgroundListener());
+            // place whether or not the key validates. It is one instance, so a retried init does
+            // not add it again.
+            ProcessLifecycleOwner.get().getLifecycle().addObserver(mForegroundBackgroundListener);
             Log.i(LOG_TAG, context.getString(R.string.log_sdk_initializing));
             int initResult = NativeMethods.init(2, context.getPackageName(), key);
             // The native init returns an index into InitializationResult, so the order of that

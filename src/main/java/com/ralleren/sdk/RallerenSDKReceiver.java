@@ -238,10 +238,10 @@ class RallerenSDKReceiver {
         if (!RallerenSDK.isInitialized())
             return;
 
-        if (mDataListeners.isEmpty()) {
+        if (mSymbolDetectors.isEmpty()) {
             NativeMethods.resetDetector();
 
-            if (mSymbolDetectors.isEmpty() && mIsReceiving)
+            if (mDataListeners.isEmpty() && mIsReceiving)
                 stop();
         }
     }
@@ -271,10 +271,10 @@ class RallerenSDKReceiver {
     }
 
     /**
-     * Not synchronized; it wakes a receive loop paused in pauseReceiving(). When no pause is in
-     * progress, the notify has no effect.
+     * Synchronized, so stop() cannot clear mReceiveThread between the check and the call. It wakes
+     * a receive loop paused in pauseReceiving(), or lets the next pause return at once.
      */
-    static void resume() {
+    static synchronized void resume() {
         if (!mIsReceiving)
             return;
 
@@ -293,7 +293,8 @@ class RallerenSDKReceiver {
         private boolean isIllegalArgumentErrorEventSent;
         private boolean isMissingPermissionWarned;
 
-        private boolean mIsRunning;
+        private volatile boolean mIsRunning;
+        private boolean mIsResumeRequested;
 
         private SymbolEventsThread mSymbolEventsThread;
 
@@ -331,10 +332,13 @@ class RallerenSDKReceiver {
         }
 
         /**
-         * If construction throws, mAudioRecord keeps its earlier value. The failure event is sent
-         * only once per thread, while the debug log is written on every attempt.
+         * An earlier recorder is released first. If construction throws, mAudioRecord keeps that
+         * released recorder, or null. The failure event is sent only once per thread, while the
+         * debug log is written on every attempt.
          */
         private void initAudioRecord() {
+            if (mAudioRecord != null)
+                mAudioRecord.release();
             try {
                 mAudioRecord = new AudioRecord(
                         MediaRecorder.AudioSource.DEFAULT,
@@ -483,17 +487,20 @@ class RallerenSDKReceiver {
 
         /**
          * Stops the microphone while the sender is playing and blocks until resumeReceiving() or
-         * stopRunning() notifies mPauseLock. Recording is then restarted, and the receive loop
-         * checks mIsRunning again before it reads.
+         * stopRunning() notifies mPauseLock. A resume or stop that came before the wait is not
+         * waited for. Recording is then restarted, and the receive loop checks mIsRunning again
+         * before it reads.
          */
         private void pauseReceiving() {
             synchronized (mPauseLock) {
                 mAudioRecord.stop();
 
                 try {
-                    mPauseLock.wait();
+                    if (mIsRunning && !mIsResumeRequested)
+                        mPauseLock.wait();
                 } catch (InterruptedException ignored) { }
 
+                mIsResumeRequested = false;
                 mAudioRecord.startRecording();
             }
         }
@@ -518,9 +525,10 @@ class RallerenSDKReceiver {
                     continue;
                 }
 
-                // Blocks until DATA_BUFFER_SIZE (4096) samples are read. The converted buffer is
-                // always processed at full length.
-                mAudioRecord.read(mSamplesShort, 0, DATA_BUFFER_SIZE);
+                // Blocks until DATA_BUFFER_SIZE (4096) samples are read. An error code or a short
+                // count skips the buffer, so old samples are not decoded again.
+                if (mAudioRecord.read(mSamplesShort, 0, DATA_BUFFER_SIZE) < DATA_BUFFER_SIZE)
+                    continue;
 
                 // Convert to float
                 for (int i = 0; i < mSamplesFloat.length; i++)
@@ -590,14 +598,17 @@ class RallerenSDKReceiver {
         /**
          * Polls every RECORDING_RETRY_INTERVAL (250 ms) until the RECORD_AUDIO permission is
          * granted and AudioRecord is both initialized and actually recording. stopRunning()
-         * notifies mRetryLock, so a stop ends the wait early and the method returns without
-         * receiving. The missing-permission warning is logged only once per thread.
+         * notifies mRetryLock, so a stop ends the wait early and the method releases the recorder and
+         * returns without receiving. The missing-permission warning is logged only once per thread.
          */
         private void retryReceiving() {
             synchronized (mRetryLock) {
                 while (true) {
-                    if (!mIsRunning)
+                    if (!mIsRunning) {
+                        if (mAudioRecord != null)
+                            mAudioRecord.release();
                         return;
+                    }
 
                     if (ContextCompat.checkSelfPermission(
                             RallerenSDK.mContext,
@@ -609,7 +620,7 @@ class RallerenSDKReceiver {
                         if (mAudioRecord == null || mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED)
                             initAudioRecord();
 
-                        if (mAudioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+                        if (mAudioRecord != null && mAudioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
                             mAudioRecord.startRecording();
 
                             if (mAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
@@ -625,9 +636,10 @@ class RallerenSDKReceiver {
                             }
                         }
 
-                        Log.i("RallerenSDK",
-                                "Recording Failure: AudioRecord State - " + mAudioRecord.getState() +
-                                        ", Recording State - " + mAudioRecord.getRecordingState());
+                        if (mAudioRecord != null)
+                            Log.i("RallerenSDK",
+                                    "Recording Failure: AudioRecord State - " + mAudioRecord.getState() +
+                                            ", Recording State - " + mAudioRecord.getRecordingState());
 
                     } else if (!isMissingPermissionWarned) {
                         Log.w("RallerenSDK", "Recording Failure: Missing Audio Record Permission.");
@@ -647,6 +659,7 @@ class RallerenSDKReceiver {
 
         void resumeReceiving() {
             synchronized (mPauseLock) {
+                mIsResumeRequested = true;
                 mPauseLock.notify();
             }
         }

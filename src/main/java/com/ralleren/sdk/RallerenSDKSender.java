@@ -85,7 +85,7 @@ class RallerenSDKSender {
      */
     private static class SenderThread extends Thread {
 
-        private boolean mIsRunning;
+        private volatile boolean mIsRunning;
         private static AudioTrack mAudioTrack;
         private RallerenSDK.SendDataCallback mSendDataCallback;
         private RallerenSDK.SendSymbolCallback mSendSymbolCallback;
@@ -139,6 +139,10 @@ class RallerenSDKSender {
             } catch (Exception e) {
                 /* In case of an unexpected exception */
                 EventsManager.onErrorEvent(EventsManager.ErrorEvent.EXCEPTION, Log.getStackTraceString(e));
+                // A send that failed before finishSending() still releases the sender and reports
+                // failure.
+                if (mSenderThread == this)
+                    finishSending();
             }
         }
 
@@ -539,7 +543,9 @@ class RallerenSDKSender {
      * Checks if the thread is playing (AudioTrack is playing)
      */
     static synchronized boolean isPlaying() {
-        return mSenderThread != null && mSenderThread.isPlaying();
+        // Read once, as finishSending() clears it without the class lock.
+        SenderThread senderThread = mSenderThread;
+        return senderThread != null && senderThread.isPlaying();
     }
 
     /**
@@ -606,22 +612,26 @@ class RallerenSDKSender {
      * Handles the stopping of sending
      *
      * Sets mIsRunning of the sender thread to false and wakes it from its wait between repetitions,
-     * then waits on mStopLock until the thread has finished sending.
+     * then waits on mStopLock until the thread has finished sending, unless it already has.
      */
     static synchronized void stopSending() {
-        if (!mIsSending) {
+        // finishSending() clears mSenderThread without the class lock, so it is read once here.
+        SenderThread senderThread = mSenderThread;
+        if (!mIsSending || senderThread == null) {
             return;
         }
+        // stopRunning() is called outside mStopLock, as finishSending() holds the thread's monitor
+        // when it takes mStopLock.
+        senderThread.stopRunning(); // need to set mIsRunning = false, notify, and wait, in order to break from all blocks and sleeps
         synchronized (mStopLock) {
-            // The mStopLock monitor is held before stopRunning() is called. finishSending() must
-            // take the same monitor to notify, so its notify cannot run until this thread has
-            // started waiting, and the wake-up is never lost.
-            mSenderThread.stopRunning(); // need to set mIsRunning = false, notify, and wait, in order to break from all blocks and sleeps
+            // finishSending() clears mIsSending before it takes mStopLock to notify, so a notify
+            // that came before this check is not waited for, and a later one is never lost.
             try {
                 // The wait ends only when the sender thread reaches finishSending(). An interrupt
                 // also ends it, and then this method returns while sending may still be in
                 // progress.
-                mStopLock.wait(); // Released by finishSending()
+                if (mIsSending)
+                    mStopLock.wait(); // Released by finishSending()
             } catch (InterruptedException ignored) {
             }
         }

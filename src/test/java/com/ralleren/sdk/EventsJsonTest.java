@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -77,6 +78,14 @@ public class EventsJsonTest {
             assertEquals(sorted(COMMON + COMMUNICATION + "data"), keys.get("INTERNAL:RECEIVED:DATA"));
             assertEquals(sorted(COMMON + "version"), keys.get("INTERNAL:VERSION_UPGRADE:"));
             assertEquals(COMMON, keys.get("EXTERNAL:CLICK:"));
+
+            // With message collection off, a symbol event is uploaded without its symbol.
+            ReflectionHelpers.setStaticField(EventsManager.class, "mIsCollectingMessages", false);
+            EventsManager.onInternalEvent(EventsManager.InternalEvent.RECEIVED, "SYMBOL", 44100, "LARGE",
+                    "14", 1300L, 3, null);
+            awaitUploads();
+            assertEquals(sorted(COMMON + COMMUNICATION + "duration count"),
+                    keysByEvent(server).get("INTERNAL:RECEIVED:SYMBOL"));
         } finally {
             server.stop();
         }

@@ -1,11 +1,14 @@
 package com.ralleren.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.arch.lifecycle.ProcessLifecycleOwnerInitializer;
+import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 
 import com.ralleren.stadium.ForegroundNotificationService;
@@ -19,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +39,15 @@ public class RallerenForegroundServiceTest {
                 shadowOf(application).getNextStartedService().getComponent().getClassName());
 
         RallerenSDK.setNotificationSettings(null, "Refused", "Refused before the licence", null);
+        // A retried init with a context that records what it asks to run in the foreground.
+        final List<String> foregroundRequests = new ArrayList<>();
+        RallerenSDK.init("", new ContextWrapper(application) {
+            @Override
+            public ComponentName startForegroundService(Intent service) {
+                foregroundRequests.add(service.getAction());
+                return super.startForegroundService(service);
+            }
+        });
         main.pause().stop();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Intent start = shadowOf(application).getNextStartedService();
@@ -44,11 +59,17 @@ public class RallerenForegroundServiceTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Ultrasonic sensor is running...",
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
         main.start().resume();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Intent stop = shadowOf(application).getNextStartedService();
         assertEquals(RallerenForegroundService.class.getName(), stop.getComponent().getClassName());
         assertEquals(RallerenForegroundService.ACTION_STOP_FOREGROUND_SERVICE, stop.getAction());
+        // Only the start asks for a foreground service, as the stop never calls startForeground.
+        assertEquals(Arrays.asList(RallerenForegroundService.ACTION_START_FOREGROUND_SERVICE),
+                foregroundRequests);
     }
 }
