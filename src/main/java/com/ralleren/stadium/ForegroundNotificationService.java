@@ -61,6 +61,10 @@ public class ForegroundNotificationService extends Service {
     private int mLastSymbol = -1;
 
     private static boolean mIsStarted;
+    /**
+     * Counts the listening loops started, so that only the newest one keeps running.
+     */
+    private static volatile int mListenerGeneration;
 
     Timer timer = new Timer();
     int notificationId = 2;
@@ -124,8 +128,10 @@ public class ForegroundNotificationService extends Service {
                     break;
             }
         }
-        // Each start command schedules another repeating stop on the same Timer, so repeated
-        // starts stack timers. The first stop fires eight hours after scheduling.
+        // Each command replaces the Timer and its repeating stop, so repeated starts do not stack
+        // timers. The first stop fires eight hours after the last command.
+        timer.cancel();
+        timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -139,6 +145,7 @@ public class ForegroundNotificationService extends Service {
 
     @Override
     public void onDestroy() {
+        timer.cancel();
         super.onDestroy();
     }
 
@@ -267,13 +274,15 @@ public class ForegroundNotificationService extends Service {
 
     /**
      * Duty cycle of 3 s listening and 27 s idle, which gives a 30 s period. The loop ends at the
-     * first check after mIsStarted becomes false, up to about 30 s later.
+     * first check after mIsStarted becomes false, or after a newer loop has started, up to about
+     * 30 s later.
      */
     private void setRallerenListener() {
+        final int generation = ++mListenerGeneration;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (mIsStarted) {
+                while (mIsStarted && generation == mListenerGeneration) {
                     RallerenSDK.addSymbolDetector(symbolDetector);
                     Log.d("DebugStadium", "addSymbolDetector");
                     try {

@@ -3,6 +3,7 @@ package com.ralleren.stadium;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForegroundNotificationServiceTest {
@@ -59,5 +61,15 @@ public class ForegroundNotificationServiceTest {
         service.onStartCommand(stop, 0, 2);
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertFalse(ForegroundNotificationService.isStarted());
+
+        // Destroying the service cancels its stop timer, and with it the timer's thread.
+        service.onDestroy();
+        try {
+            service.timer.schedule(new TimerTask() {
+                @Override
+                public void run() { }
+            }, 1);
+            fail("the timer outlives the service");
+        } catch (IllegalStateException expected) { }
     }
 }
