@@ -2,8 +2,8 @@ package com.ralleren.stadium;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -64,12 +64,10 @@ public class ForegroundNotificationServiceTest {
 
         // Destroying the service cancels its stop timer, and with it the timer's thread.
         service.onDestroy();
-        try {
-            service.timer.schedule(new TimerTask() {
-                @Override
-                public void run() { }
-            }, 1);
-            fail("the timer outlives the service");
-        } catch (IllegalStateException expected) { }
+        assertThrows("the timer outlives the service", IllegalStateException.class,
+                () -> service.timer.schedule(new TimerTask() {
+                    @Override
+                    public void run() { }
+                }, 1));
     }
 }
