@@ -142,7 +142,7 @@ class EventsManager {
     private static void setPrefVersion() {
         SharedPreferences.Editor editor = mGlobalSharedPrefs.edit();
         editor.putString(RallerenSDK.mContext
-                .getString(R.string.pref_version), "4.7.3");
+                .getString(R.string.pref_version), RallerenSDK.VERSION);
         editor.commit();
     }
 
@@ -155,7 +155,7 @@ class EventsManager {
      * A missing stored version reads as "UNKNOWN", which also counts as an upgrade.
      */
     private static boolean isVersionUpgraded() {
-        return !getPrefVersion().equals("4.7.3");
+        return !getPrefVersion().equals(RallerenSDK.VERSION);
     }
 
     /**
@@ -196,7 +196,7 @@ class EventsManager {
         setPrefVersion();
         if (mIsCollectingFirstInit)
             onInternalEvent(InternalEvent.VERSION_UPGRADE, null, null,
-                    null, "4.7.3", null, null, null);
+                    null, RallerenSDK.VERSION, null, null, null);
     }
 
     static class EventHolder {
@@ -266,7 +266,7 @@ class EventsManager {
             jsonObject.put(RallerenSDK.mContext.getString(R.string.json_sdk),
                     RallerenSDK.mContext.getString(R.string.android));
             jsonObject.put(RallerenSDK.mContext.getString(R.string.json_version),
-                    "4.7.3");
+                    RallerenSDK.VERSION);
             jsonObject.put(RallerenSDK.mContext.getString(R.string.json_bundleId),
                     RallerenSDK.mContext.getPackageName());
             jsonObject.put(RallerenSDK.mContext.getString(R.string.json_events), jsonArray);

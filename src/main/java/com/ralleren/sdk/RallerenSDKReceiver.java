@@ -77,7 +77,7 @@ class RallerenSDKReceiver {
      */
     private static synchronized void start() {
         if (mIsReceiving) {
-            Log.e("RallerenSDK", RallerenSDK.mContext.getString(R.string.log_receiver_already_running));
+            Log.e(RallerenSDK.LOG_TAG, RallerenSDK.mContext.getString(R.string.log_receiver_already_running));
             return;
         }
 
@@ -99,7 +99,7 @@ class RallerenSDKReceiver {
         mReceiveThread = null;
         mIsReceiving = false;
 
-        Log.i("RallerenSDK", RallerenSDK.mContext.getString(R.string.log_receiver_stopped));
+        Log.i(RallerenSDK.LOG_TAG, RallerenSDK.mContext.getString(R.string.log_receiver_stopped));
     }
 
     // Determines whether the detected symbol is just the sent symbol echoed back
@@ -124,7 +124,7 @@ class RallerenSDKReceiver {
 
     static synchronized void addDataListener(RallerenSDK.DataListener listener) {
         if (listener == null) {
-            Log.e("RallerenSDK", LOG_DATA_LISTENER_IS_NULL);
+            Log.e(RallerenSDK.LOG_TAG, LOG_DATA_LISTENER_IS_NULL);
             return;
         }
 
@@ -132,13 +132,13 @@ class RallerenSDKReceiver {
             mDataListeners = new HashSet<>();
 
         if (mDataListeners.contains(listener)) {
-            Log.e("RallerenSDK", LOG_DATA_LISTENER_EXISTS);
+            Log.e(RallerenSDK.LOG_TAG, LOG_DATA_LISTENER_EXISTS);
             return;
         }
 
         mDataListeners.add(listener);
 
-        Log.i("RallerenSDK", LOG_DATA_LISTENER_ADDED);
+        Log.i(RallerenSDK.LOG_TAG, LOG_DATA_LISTENER_ADDED);
 
         // Before initialization only the registration is kept; init() starts receiving later.
         if (RallerenSDK.isInitialized() && !mIsReceiving)
@@ -147,18 +147,18 @@ class RallerenSDKReceiver {
 
     static synchronized void removeDataListener(RallerenSDK.DataListener listener) {
         if (listener == null) {
-            Log.e("RallerenSDK", LOG_DATA_LISTENER_IS_NULL);
+            Log.e(RallerenSDK.LOG_TAG, LOG_DATA_LISTENER_IS_NULL);
             return;
         }
 
         if (!mDataListeners.contains(listener)) {
-            Log.e("RallerenSDK", LOG_DATA_LISTENER_DOES_NOT_EXISTS);
+            Log.e(RallerenSDK.LOG_TAG, LOG_DATA_LISTENER_DOES_NOT_EXISTS);
             return;
         }
 
         mDataListeners.remove(listener);
 
-        Log.i("RallerenSDK", LOG_DATA_LISTENER_REMOVED);
+        Log.i(RallerenSDK.LOG_TAG, LOG_DATA_LISTENER_REMOVED);
 
         if (!RallerenSDK.isInitialized())
             return;
@@ -179,7 +179,7 @@ class RallerenSDKReceiver {
 
         mDataListeners.clear();
 
-        Log.i("RallerenSDK", LOG_DATA_LISTENERS_CLEARED);
+        Log.i(RallerenSDK.LOG_TAG, LOG_DATA_LISTENERS_CLEARED);
 
         if (!RallerenSDK.isInitialized())
             return;
@@ -200,7 +200,7 @@ class RallerenSDKReceiver {
 
     static synchronized void addSymbolDetector(RallerenSDK.SymbolDetector detector) {
         if (detector == null) {
-            Log.e("RallerenSDK", LOG_SYMBOL_DETECTOR_IS_NULL);
+            Log.e(RallerenSDK.LOG_TAG, LOG_SYMBOL_DETECTOR_IS_NULL);
             return;
         }
 
@@ -208,13 +208,13 @@ class RallerenSDKReceiver {
             mSymbolDetectors = new HashSet<>();
 
         if (mSymbolDetectors.contains(detector)) {
-            Log.e("RallerenSDK", LOG_SYMBOL_DETECTOR_EXISTS);
+            Log.e(RallerenSDK.LOG_TAG, LOG_SYMBOL_DETECTOR_EXISTS);
             return;
         }
 
         mSymbolDetectors.add(detector);
 
-        Log.i("RallerenSDK", LOG_SYMBOL_DETECTOR_ADDED);
+        Log.i(RallerenSDK.LOG_TAG, LOG_SYMBOL_DETECTOR_ADDED);
 
         if (RallerenSDK.isInitialized() && !mIsReceiving)
             start();
@@ -222,18 +222,18 @@ class RallerenSDKReceiver {
 
     static synchronized void removeSymbolDetector(RallerenSDK.SymbolDetector detector) {
         if (detector == null) {
-            Log.e("RallerenSDK", LOG_SYMBOL_DETECTOR_IS_NULL);
+            Log.e(RallerenSDK.LOG_TAG, LOG_SYMBOL_DETECTOR_IS_NULL);
             return;
         }
 
         if (!mSymbolDetectors.contains(detector)) {
-            Log.e("RallerenSDK", LOG_SYMBOL_DETECTOR_DOES_EXISTS);
+            Log.e(RallerenSDK.LOG_TAG, LOG_SYMBOL_DETECTOR_DOES_EXISTS);
             return;
         }
 
         mSymbolDetectors.remove(detector);
 
-        Log.i("RallerenSDK", LOG_SYMBOL_DETECTOR_REMOVED);
+        Log.i(RallerenSDK.LOG_TAG, LOG_SYMBOL_DETECTOR_REMOVED);
 
         if (!RallerenSDK.isInitialized())
             return;
@@ -252,7 +252,7 @@ class RallerenSDKReceiver {
 
         mSymbolDetectors.clear();
 
-        Log.i("RallerenSDK", LOG_SYMBOL_DETECTORS_CLEARED);
+        Log.i(RallerenSDK.LOG_TAG, LOG_SYMBOL_DETECTORS_CLEARED);
 
         if (!RallerenSDK.isInitialized())
             return;
@@ -348,7 +348,7 @@ class RallerenSDKReceiver {
                         DATA_BUFFER_SIZE_IN_BYTES
                 );
             } catch (IllegalArgumentException exception) {
-                Log.d("RallerenSDK", exception.getMessage());
+                Log.d(RallerenSDK.LOG_TAG, exception.getMessage());
 
                 if (!isIllegalArgumentErrorEventSent) {
                     EventsManager.onErrorEvent(
@@ -548,10 +548,11 @@ class RallerenSDKReceiver {
 
                     // Report the first detected symbol that is not an echo of the last sent one
                     for (int symbol : symbols) {
-                        // -1 marks "no symbol". A symbol that matches the one just sent within
-                        // ECHO_TIME_TRESHOLD is dropped as this device's own output.
-                        if (symbol != -1 && !isEcho(symbol, System.currentTimeMillis())) {
-                            Log.i("RallerenSDK",
+                        // NO_SYMBOL_RESULT marks "no symbol". A symbol that matches the one just
+                        // sent within ECHO_TIME_TRESHOLD is dropped as this device's own output.
+                        if (symbol != NativeMethods.NO_SYMBOL_RESULT
+                                && !isEcho(symbol, System.currentTimeMillis())) {
+                            Log.i(RallerenSDK.LOG_TAG,
                                     RallerenSDK.mContext.getString(R.string.log_received) + " \"" + symbol + "\".");
 
                             onSymbolDetected(symbol);
@@ -567,9 +568,9 @@ class RallerenSDKReceiver {
                     String data = NativeMethods.decode(samples, samples.length,
                             RallerenSDK.getDataRangeMode().ordinal());
 
-                    // The decoder returns "-1" when the buffer holds no complete payload.
-                    if (!data.equals("-1")) {
-                        Log.i("RallerenSDK",
+                    // The decoder returns NO_DATA_RESULT when the buffer holds no complete payload.
+                    if (!data.equals(NativeMethods.NO_DATA_RESULT)) {
+                        Log.i(RallerenSDK.LOG_TAG,
                                 RallerenSDK.mContext.getString(R.string.log_received) + " \"" + data + "\".");
 
                         onDataReceived(data);
@@ -624,7 +625,7 @@ class RallerenSDKReceiver {
                             mAudioRecord.startRecording();
 
                             if (mAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
-                                Log.i("RallerenSDK", RallerenSDK.mContext.getString(R.string.log_receiver_started));
+                                Log.i(RallerenSDK.LOG_TAG, RallerenSDK.mContext.getString(R.string.log_receiver_started));
 
                                 // Raised only once recording works, so the read loop runs at audio
                                 // priority.
@@ -637,12 +638,12 @@ class RallerenSDKReceiver {
                         }
 
                         if (mAudioRecord != null)
-                            Log.i("RallerenSDK",
+                            Log.i(RallerenSDK.LOG_TAG,
                                     "Recording Failure: AudioRecord State - " + mAudioRecord.getState() +
                                             ", Recording State - " + mAudioRecord.getRecordingState());
 
                     } else if (!isMissingPermissionWarned) {
-                        Log.w("RallerenSDK", "Recording Failure: Missing Audio Record Permission.");
+                        Log.w(RallerenSDK.LOG_TAG, "Recording Failure: Missing Audio Record Permission.");
                         isMissingPermissionWarned = true;
                     }
 

@@ -37,7 +37,7 @@ class RallerenSDKSender {
     static int mSentSymbol;
     static long mSentSymbolTime;
     private static SenderThread mSenderThread = null;
-    private static float mVolume = 0.75F;
+    private static float mVolume = RallerenSDK.DEFAULT_VOLUME;
     private static int mOriginalVolume = VOLUME_NOT_CHANGED;
 
     /**
@@ -48,7 +48,7 @@ class RallerenSDKSender {
         synchronized (mVolumeLock) {
             // IMMUTABLE_VOLUME (-1) leaves the stream volume as the user set it, and no original
             // volume is saved.
-            if (mVolume == -1.0F){
+            if (mVolume == RallerenSDK.IMMUTABLE_VOLUME){
                 return;
             }
             // The original volume is saved only on the first change. Later calls from setVolume()
@@ -56,8 +56,8 @@ class RallerenSDKSender {
             if (mOriginalVolume == VOLUME_NOT_CHANGED) {
                 mOriginalVolume = mAudioManager.getStreamVolume(STREAM_TYPE);
             }
-            Log.i("RallerenSDK", RallerenSDK.mContext.getString(R.string.log_volume_changing_to)
-                    + " " + (mVolume == -1.0F ? "IMMUTABLE_VOLUME" : mVolume));
+            Log.i(RallerenSDK.LOG_TAG, RallerenSDK.mContext.getString(R.string.log_volume_changing_to)
+                    + " " + (mVolume == RallerenSDK.IMMUTABLE_VOLUME ? "IMMUTABLE_VOLUME" : mVolume));
             int maxVolume = mAudioManager.getStreamMaxVolume(STREAM_TYPE);
             // Rounding up keeps a small non-zero fraction audible. For example, a max of 7 at 0.75
             // gives ceil(5.25) = 6.
@@ -73,7 +73,7 @@ class RallerenSDKSender {
             if (mOriginalVolume == VOLUME_NOT_CHANGED) {
                 return;
             }
-            Log.i("RallerenSDK", RallerenSDK.mContext.getString(R.string.log_volume_changing_original));
+            Log.i(RallerenSDK.LOG_TAG, RallerenSDK.mContext.getString(R.string.log_volume_changing_original));
             mAudioManager.setStreamVolume(STREAM_TYPE, mOriginalVolume, 0);
             // Clearing the saved value makes the next send capture the volume again.
             mOriginalVolume = VOLUME_NOT_CHANGED;
@@ -175,13 +175,13 @@ class RallerenSDKSender {
 
             setAudio(soundArray);
 
-            // Send the audio repeatedly (infinitely when mRepeats == -1), waiting between repetitions
-            while (mIsRunning && (mRepeats == -1 || mCounter < mRepeats)) {
+            // Send the audio repeatedly (infinitely when mRepeats == FOREVER), waiting between repetitions
+            while (mIsRunning && (mRepeats == RallerenSDK.FOREVER || mCounter < mRepeats)) {
                 playAudio(soundArray);
                 // Locking on the thread object lets stopRunning() change mIsRunning and call
                 // notify() while this loop waits.
                 synchronized (this) { // Not sleep after last sending
-                    // The counter is incremented before the comparison. With mRepeats == -1 it
+                    // The counter is incremented before the comparison. With mRepeats == FOREVER it
                     // never matches, so only stopRunning() ends an infinite send. No pause follows
                     // the last repetition.
                     if (++mCounter == mRepeats || !mIsRunning) {
@@ -258,15 +258,15 @@ class RallerenSDKSender {
                     mAudioTrack.stop();
 
                     if (mCommunicationType == RallerenSDK.CommunicationType.DATA) {
-                        Log.i("RallerenSDK", "\"" + mData + "\" " + RallerenSDK.mContext.getString(R.string.log_sent));
+                        Log.i(RallerenSDK.LOG_TAG, "\"" + mData + "\" " + RallerenSDK.mContext.getString(R.string.log_sent));
                     } else {
-                        Log.i("RallerenSDK", mSymbol + " " + RallerenSDK.mContext.getString(R.string.log_sent));
+                        Log.i(RallerenSDK.LOG_TAG, mSymbol + " " + RallerenSDK.mContext.getString(R.string.log_sent));
                     }
                     // mIsSent reflects only the last repetition. It stays false if stop() or
                     // play() throws IllegalStateException.
                     mIsSent = true;
                 } else {
-                    Log.i("RallerenSDK", "\"" + mData + "\" " + RallerenSDK.mContext.getString(R.string.log_could_not_be_sent));
+                    Log.i(RallerenSDK.LOG_TAG, "\"" + mData + "\" " + RallerenSDK.mContext.getString(R.string.log_could_not_be_sent));
                     mIsSent = false;
                 }
             } catch (IllegalStateException e) {
@@ -333,7 +333,7 @@ class RallerenSDKSender {
                 toLog = String.valueOf(mSymbol);
                 // An infinite symbol send reports -1 as its duration. Otherwise the duration
                 // originally requested is reported, not the length of each part.
-                duration = (mRepeats == -1 ? (long) mRepeats : mDurationSelected);
+                duration = (mRepeats == RallerenSDK.FOREVER ? mRepeats : mDurationSelected);
                 amount = null;
             }
             EventsManager.onInternalEvent(EventsManager.InternalEvent.SEND, mCommunicationType.name(),
@@ -421,7 +421,7 @@ class RallerenSDKSender {
                                           final int sentSymbol) {
             // A null callback is only logged, so a send without a callback still runs normally.
             if (sendSymbolCallback == null) {
-                Log.w("RallerenSDK", RallerenSDK.mContext.getString(R.string.log_null_callback));
+                Log.w(RallerenSDK.LOG_TAG, RallerenSDK.mContext.getString(R.string.log_null_callback));
             } else {
                 try {
                     mHandler.post(new Runnable() {
@@ -475,7 +475,7 @@ class RallerenSDKSender {
          */
         private void notifyDataCallback() {
             if (mSendDataCallback == null) {
-                Log.w("RallerenSDK", RallerenSDK.mContext.getString(R.string.log_null_callback));
+                Log.w(RallerenSDK.LOG_TAG, RallerenSDK.mContext.getString(R.string.log_null_callback));
             } else {
                 mHandler.post(new Runnable() {
                     public void run() {
@@ -495,7 +495,7 @@ class RallerenSDKSender {
      */
     static synchronized void init() {
         mAudioManager = (AudioManager) RallerenSDK.mContext.getSystemService(Context.AUDIO_SERVICE);
-        Log.i("RallerenSDK", RallerenSDK.mContext.getString(R.string.log_sender_initialized));
+        Log.i(RallerenSDK.LOG_TAG, RallerenSDK.mContext.getString(R.string.log_sender_initialized));
     }
 
     /**
@@ -505,8 +505,8 @@ class RallerenSDKSender {
     static synchronized boolean setVolume(float volume) {
         // Only -1 or a value from 0 to 1 is accepted. Any other value leaves the current volume
         // unchanged.
-        if (volume != -1.0F && (volume < 0 || volume > 1)) {
-            Log.e("RallerenSDK", "Illegal Volume!");
+        if (volume != RallerenSDK.IMMUTABLE_VOLUME && (volume < 0 || volume > 1)) {
+            Log.e(RallerenSDK.LOG_TAG, "Illegal Volume!");
             return false;
         } else {
             mVolume = volume;
@@ -515,8 +515,8 @@ class RallerenSDKSender {
             if (mIsSending) {
                 setSendVolume();
             }
-            Log.i("RallerenSDK", "Volume Has Been Set To: "
-                    + (mVolume == -1.0F ? "IMMUTABLE_VOLUME" : mVolume));
+            Log.i(RallerenSDK.LOG_TAG, "Volume Has Been Set To: "
+                    + (mVolume == RallerenSDK.IMMUTABLE_VOLUME ? "IMMUTABLE_VOLUME" : mVolume));
             return true;
         }
     }
@@ -554,9 +554,9 @@ class RallerenSDKSender {
      */
     static synchronized void send(String data, RallerenSDK.SendDataCallback sendCallback, float intervalInSeconds, int repeats) {
         if (mIsSending) {
-            Log.e("RallerenSDK", RallerenSDK.mContext.getString(R.string.log_sender_busy));
+            Log.e(RallerenSDK.LOG_TAG, RallerenSDK.mContext.getString(R.string.log_sender_busy));
         } else if (data == null || data.isEmpty() || data.getBytes().length > MAX_DATA_SIZE) {
-            Log.e("RallerenSDK", RallerenSDK.mContext.getString(R.string.log_illegal_string));
+            Log.e(RallerenSDK.LOG_TAG, RallerenSDK.mContext.getString(R.string.log_illegal_string));
         }
         // The same checks are repeated here, so a busy sender or an illegal string always produces
         // a failure callback without starting a thread.
@@ -564,7 +564,7 @@ class RallerenSDKSender {
             new NotifyDataCallbackThread(false, sendCallback, data).start();
             return;
         }
-        Log.i("RallerenSDK", RallerenSDK.mContext.getString(R.string.log_sending_data) + " \"" + data + "\"");
+        Log.i(RallerenSDK.LOG_TAG, RallerenSDK.mContext.getString(R.string.log_sending_data) + " \"" + data + "\"");
         mIsSending = true;
         // For example, 1.5 seconds becomes 1500 ms, and the fraction is dropped by the cast to
         // long.
@@ -580,16 +580,16 @@ class RallerenSDKSender {
     static synchronized void send(int symbol, RallerenSDK.SendSymbolCallback sendCallback, long durationInMillis) {
         // A busy sender reports failure through the callback rather than queueing the symbol.
         if (mIsSending) {
-            Log.e("RallerenSDK", RallerenSDK.mContext.getString(R.string.log_sender_busy));
+            Log.e(RallerenSDK.LOG_TAG, RallerenSDK.mContext.getString(R.string.log_sender_busy));
             new NotifySymbolCallbackThread(false, sendCallback, symbol).start();
             return;
         }
-        Log.i("RallerenSDK", RallerenSDK.mContext.getString(R.string.log_sending_symbol) + symbol);
+        Log.i(RallerenSDK.LOG_TAG, RallerenSDK.mContext.getString(R.string.log_sending_symbol) + symbol);
         int amountToSendSymbol;
         long durationForAmount;
         // An infinite send repeats one 1000 ms clip until stopSending() is called.
-        if (durationInMillis == -1) { // If durationInMillis == -1, send infinitely
-            amountToSendSymbol = -1;
+        if (durationInMillis == RallerenSDK.FOREVER) { // If durationInMillis == FOREVER, send infinitely
+            amountToSendSymbol = RallerenSDK.FOREVER;
             durationForAmount = 1000; // Enter the thread and send the symbol once
         } else if (durationInMillis <= MAX_DURATION_IN_MILLIS) { // If needed to send up to 20 sec
             amountToSendSymbol = 1;
