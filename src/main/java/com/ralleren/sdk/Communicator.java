@@ -40,7 +40,7 @@ class Communicator {
      */
     static boolean performPostRequest(String address, String jsonContent)
     {
-        boolean succeded = true;
+        boolean succeeded = true;
         HttpsURLConnection connection = null;
 
         try {
@@ -64,13 +64,13 @@ class Communicator {
             os.close();
 
             // Reading the response code sends the body and waits for the reply.
-            succeded = connection.getResponseCode() == 200;
+            succeeded = connection.getResponseCode() == 200;
         } catch (Exception ex) {
-            succeded = false;
+            succeeded = false;
         } finally {
             if (connection != null)
                 connection.disconnect();
         }
-        return succeded;
+        return succeeded;
     }
 }

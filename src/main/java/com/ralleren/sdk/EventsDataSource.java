@@ -31,7 +31,7 @@ class EventsDataSource {
     private static final String COLUMN_TIME = "time";
     private static final String COLUMN_TYPE = "type";
     private static final String COLUMN_EVENT = "event";
-    private static final String COMMUNICATION_TYPE = "communication_type";
+    private static final String COLUMN_COMMUNICATION_TYPE = "communication_type";
     private static final String COLUMN_SAMPLE_RATE = "sample_rate";
     private static final String COLUMN_RANGE = "range_mode";
     private static final String COLUMN_DATA = "data";
@@ -43,9 +43,9 @@ class EventsDataSource {
     static void init()
     {
         mEventsDbHelper = new EventsDbHelper(RallerenSDK.mContext);
-        SQLiteDatabase mEventsDatabase = mEventsDbHelper.getWritableDatabase();
+        SQLiteDatabase eventsDatabase = mEventsDbHelper.getWritableDatabase();
         // The size cap is applied to this connection only at init time.
-        mEventsDatabase.setMaximumSize(DB_MAX_SIZE_BYTES);
+        eventsDatabase.setMaximumSize(DB_MAX_SIZE_BYTES);
         mGlobalSharedPrefs = RallerenSDK.mContext.getSharedPreferences(RallerenSDK.mContext.getString(R.string.prefs), Context.MODE_PRIVATE);
     }
 
@@ -93,7 +93,7 @@ class EventsDataSource {
         values.put(COLUMN_TIME, eventHolder.time);
         values.put(COLUMN_TYPE, eventHolder.type.name());
         values.put(COLUMN_EVENT, eventHolder.event);
-        values.put(COMMUNICATION_TYPE, eventHolder.communicationType);
+        values.put(COLUMN_COMMUNICATION_TYPE, eventHolder.communicationType);
         values.put(COLUMN_SAMPLE_RATE, eventHolder.sampleRate);
         values.put(COLUMN_RANGE, eventHolder.rangeMode);
         values.put(COLUMN_DATA, eventHolder.data);
@@ -255,7 +255,7 @@ class EventsDataSource {
                         COLUMN_TIME + INTEGER_TYPE + COMMA_SEP +
                         COLUMN_TYPE + TEXT_TYPE + COMMA_SEP +
                         COLUMN_EVENT + TEXT_TYPE + COMMA_SEP +
-                        COMMUNICATION_TYPE + TEXT_TYPE + COMMA_SEP +
+                        COLUMN_COMMUNICATION_TYPE + TEXT_TYPE + COMMA_SEP +
                         COLUMN_SAMPLE_RATE + INTEGER_TYPE + COMMA_SEP +
                         COLUMN_RANGE + TEXT_TYPE + COMMA_SEP +
                         COLUMN_DATA + TEXT_TYPE + COMMA_SEP +

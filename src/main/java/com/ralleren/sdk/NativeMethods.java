@@ -68,15 +68,15 @@ class NativeMethods {
 
     static native int getECCLevel();
 
-    static native double[] encode(String dataMessage, int intervalMS, int numOfRepeats);
+    static native double[] encode(String data, int rangeModeIndex, int channelIndex);
 
-    static native double[] encodeSymbol(int symbol, int blockDurationMS, int numOfRepeats);
+    static native double[] encodeSymbol(int rangeModeIndex, int symbol, int durationMS);
 
-    static native String decode(float[] buffer, int sizeInFrames, int dataIntervalMS);
+    static native String decode(float[] buffer, int sizeInFrames, int rangeModeIndex);
 
     static native void resetDecoder();
 
-    static native int[] detectSymbol(int durationMs, float[] buffer, int sizeInFrames);
+    static native int[] detectSymbol(int rangeModeIndex, float[] buffer, int sizeInFrames);
 
     static native void resetDetector();
 }

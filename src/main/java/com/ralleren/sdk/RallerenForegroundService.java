@@ -34,7 +34,7 @@ public class RallerenForegroundService extends Service {
 	 * These defaults are computed when the class loads, so RallerenSDK.mContext must already be
 	 * set.
 	 */
-	private static int msmallIconID = RallerenSDK.mContext.getApplicationInfo().icon;
+	private static int mSmallIconID = RallerenSDK.mContext.getApplicationInfo().icon;
 	private static String mContentTitle = RallerenSDK.mContext.getPackageManager()
 			.getApplicationLabel(RallerenSDK.mContext.getApplicationInfo()).toString();
 	private static String mContentText = DEFAULT_NOTIFICATION_CONTENT_TEXT;
@@ -74,7 +74,7 @@ public class RallerenForegroundService extends Service {
 															String contentText, PendingIntent contentIntent) {
 		try {
 			if (icon != null && RallerenSDK.mContext.getResources().getResourceName(icon) != null)
-				msmallIconID = icon;
+				mSmallIconID = icon;
 		} catch (Resources.NotFoundException ignored) {}
 
 		mContentTitle = contentTitle == null ? mContentTitle : contentTitle;
@@ -108,7 +108,7 @@ public class RallerenForegroundService extends Service {
 
 	private void startForegroundService() {
 		mIsStarted = true;
-		showRecordingNotification(msmallIconID, mContentTitle, mContentText, mContentIntent);
+		showRecordingNotification(mSmallIconID, mContentTitle, mContentText, mContentIntent);
 	}
 
 	private void stopForegroundService() {

@@ -26,7 +26,7 @@ class RallerenSDKReceiver {
     private static final String LOG_SYMBOL_DETECTOR_EXISTS = "Symbol Detector Exists.";
 
     private static final String LOG_DATA_LISTENER_DOES_NOT_EXISTS = "Data Listener Does Not Exists.";
-    private static final String LOG_SYMBOL_DETECTOR_DOES_EXISTS = "Symbol Detector Does Not Exists.";
+    private static final String LOG_SYMBOL_DETECTOR_DOES_NOT_EXISTS = "Symbol Detector Does Not Exists.";
 
     private static final String LOG_DATA_LISTENER_ADDED = "Data Listener Added.";
     private static final String LOG_SYMBOL_DETECTOR_ADDED = "Symbol Detector Added.";
@@ -48,7 +48,7 @@ class RallerenSDKReceiver {
     private static final int DATA_TYPE_SIZE_IN_BYTES = Short.SIZE / 8;
 
     private static final long RECORDING_RETRY_INTERVAL = 250L;
-    private static final long ECHO_TIME_TRESHOLD = 250L;
+    private static final long ECHO_TIME_THRESHOLD = 250L;
 
     private static Handler mHandler;
 
@@ -107,7 +107,7 @@ class RallerenSDKReceiver {
         if (symbol != RallerenSDKSender.mSentSymbol)
             return false;
 
-        if (currentTime - RallerenSDKSender.mSentSymbolTime <= ECHO_TIME_TRESHOLD)
+        if (currentTime - RallerenSDKSender.mSentSymbolTime <= ECHO_TIME_THRESHOLD)
             return true;
 
         return false;
@@ -227,7 +227,7 @@ class RallerenSDKReceiver {
         }
 
         if (!mSymbolDetectors.contains(detector)) {
-            Log.e(RallerenSDK.LOG_TAG, LOG_SYMBOL_DETECTOR_DOES_EXISTS);
+            Log.e(RallerenSDK.LOG_TAG, LOG_SYMBOL_DETECTOR_DOES_NOT_EXISTS);
             return;
         }
 
@@ -549,7 +549,7 @@ class RallerenSDKReceiver {
                     // Report the first detected symbol that is not an echo of the last sent one
                     for (int symbol : symbols) {
                         // NO_SYMBOL_RESULT marks "no symbol". A symbol that matches the one just
-                        // sent within ECHO_TIME_TRESHOLD is dropped as this device's own output.
+                        // sent within ECHO_TIME_THRESHOLD is dropped as this device's own output.
                         if (symbol != NativeMethods.NO_SYMBOL_RESULT
                                 && !isEcho(symbol, System.currentTimeMillis())) {
                             Log.i(RallerenSDK.LOG_TAG,

@@ -31,10 +31,10 @@ public class AgendaActivity extends AppCompatActivity implements OnPageChangeLis
         displayFromAsset(FILE_NAME);
     }
 
-    private void displayFromAsset(String pdf_name) {
-        pdfFileName = pdf_name;
+    private void displayFromAsset(String pdfName) {
+        pdfFileName = pdfName;
 
-        // Loads FILE_NAME directly, so the pdf_name argument only sets pdfFileName and does not
+        // Loads FILE_NAME directly, so the pdfName argument only sets pdfFileName and does not
         // change which asset is shown.
         pdfView.fromAsset(FILE_NAME)
                 .enableSwipe(true)

@@ -28,7 +28,7 @@ public class ForegroundNotificationService extends Service {
     public static final String ACTION_STOP_FOREGROUND_SERVICE = "ACTION_STOP_FOREGROUND_SERVICE";
 
     private static final String CHANNEL_ID = "future_sport_israel";
-    private static final String CHANNEL_ID2 = "0";
+    private static final String MESSAGE_CHANNEL_ID = "0";
     private static final String CHANNEL_NAME = "Ultrasonic Sensor";
 
     private static final int DESTROY_SYMBOL = 15;
@@ -53,7 +53,7 @@ public class ForegroundNotificationService extends Service {
     private static PendingIntent mContentIntent;
     private static String mContentTitle;
     private static String mContentText;
-    private static int msmallIconID;
+    private static int mSmallIconID;
     private long mLastUpdate = 0;
     /**
      * -1 is never a detected symbol here, so the first detection always passes the repeat check.
@@ -101,7 +101,7 @@ public class ForegroundNotificationService extends Service {
     static synchronized void setNotificationSettings(Integer smallIconId, String title, String text, PendingIntent contentIntent) {
         try {
             if (smallIconId != null && MainActivity.mContext.getResources().getResourceName(smallIconId) != null)
-                msmallIconID = smallIconId;
+                mSmallIconID = smallIconId;
         } catch (Resources.NotFoundException ignored) {
         }
         mContentTitle = title == null ? mContentTitle : title;
@@ -151,7 +151,7 @@ public class ForegroundNotificationService extends Service {
 
     private void startForegroundService() {
         mIsStarted = true;
-        showRecordingNotification(msmallIconID, mContentTitle, mContentText, mContentIntent);
+        showRecordingNotification(mSmallIconID, mContentTitle, mContentText, mContentIntent);
         setRallerenListener();
     }
 
@@ -163,7 +163,7 @@ public class ForegroundNotificationService extends Service {
 
     private void showRecordingNotification(int icon, String title, String message, PendingIntent intent) {
         Log.d("DebugApp", "showRecordingNotification");
-        NotificationManager mNotifyMgr =
+        NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // IMPORTANCE_LOW keeps the persistent listening notification quiet. Recreating a
@@ -180,7 +180,7 @@ public class ForegroundNotificationService extends Service {
             channel.enableVibration(true);
             channel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
             channel.setShowBadge(false);
-            mNotifyMgr.createNotificationChannel(channel);
+            notificationManager.createNotificationChannel(channel);
         }
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(MainActivity.mContext, CHANNEL_ID)
@@ -197,12 +197,12 @@ public class ForegroundNotificationService extends Service {
     }
 
     private void showMessageNotification(int icon, String title, String message, PendingIntent intent) {
-        NotificationManager mNotifyMgr =
+        NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // A separate high-importance channel lets message notifications alert the user, while
             // the ongoing notification stays quiet.
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID2, CHANNEL_NAME,
+            NotificationChannel channel = new NotificationChannel(MESSAGE_CHANNEL_ID, CHANNEL_NAME,
                     NotificationManager.IMPORTANCE_HIGH);
             // Configure the notification channel.
             channel.setDescription(CHANNEL_NAME);
@@ -214,10 +214,10 @@ public class ForegroundNotificationService extends Service {
             channel.enableVibration(true);
             channel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
             channel.setShowBadge(false);
-            mNotifyMgr.createNotificationChannel(channel);
+            notificationManager.createNotificationChannel(channel);
         }
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(MainActivity.mContext, CHANNEL_ID2)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(MainActivity.mContext, MESSAGE_CHANNEL_ID)
                 .setSmallIcon(icon)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE)
@@ -230,7 +230,7 @@ public class ForegroundNotificationService extends Service {
                 .bigText(message)
                 .build();
         // Each message gets a new id, so earlier messages stay visible instead of being replaced.
-        mNotifyMgr.notify(notificationId++, summaryNotification);
+        notificationManager.notify(notificationId++, summaryNotification);
     }
 
     RallerenSDK.SymbolDetector symbolDetector = new RallerenSDK.SymbolDetector() {
@@ -246,23 +246,23 @@ public class ForegroundNotificationService extends Service {
             switch (symbol) {
                 case SYMBOL_MESSAGE_A:
                     msg = MESSAGE_A;
-                    showMessageNotification(msmallIconID, mContentTitle, msg, mContentIntent);
+                    showMessageNotification(mSmallIconID, mContentTitle, msg, mContentIntent);
                     break;
                 case SYMBOL_MESSAGE_B:
                     msg = MESSAGE_B;
-                    showMessageNotification(msmallIconID, mContentTitle, msg, mContentIntent);
+                    showMessageNotification(mSmallIconID, mContentTitle, msg, mContentIntent);
                     break;
                 case SYMBOL_MESSAGE_C:
                     msg = MESSAGE_C;
-                    showMessageNotification(msmallIconID, mContentTitle, msg, mContentIntent);
+                    showMessageNotification(mSmallIconID, mContentTitle, msg, mContentIntent);
                     break;
                 case SYMBOL_MESSAGE_D:
                     msg = MESSAGE_D;
-                    showMessageNotification(msmallIconID, mContentTitle, msg, mContentIntent);
+                    showMessageNotification(mSmallIconID, mContentTitle, msg, mContentIntent);
                     break;
                 case SYMBOL_MESSAGE_E:
                     msg = MESSAGE_E;
-                    showMessageNotification(msmallIconID, mContentTitle, msg, mContentIntent);
+                    showMessageNotification(mSmallIconID, mContentTitle, msg, mContentIntent);
                     break;
                 // A symbol received over audio can stop the service remotely.
                 case DESTROY_SYMBOL:
