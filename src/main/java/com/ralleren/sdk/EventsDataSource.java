@@ -43,9 +43,8 @@ class EventsDataSource {
     static void init()
     {
         mEventsDbHelper = new EventsDbHelper(RallerenSDK.mContext);
-        SQLiteDatabase eventsDatabase = mEventsDbHelper.getWritableDatabase();
         // The size cap is applied to this connection only at init time.
-        eventsDatabase.setMaximumSize(DB_MAX_SIZE_BYTES);
+        mEventsDbHelper.getWritableDatabase().setMaximumSize(DB_MAX_SIZE_BYTES);
         mGlobalSharedPrefs = RallerenSDK.mContext.getSharedPreferences(RallerenSDK.mContext.getString(R.string.prefs), Context.MODE_PRIVATE);
     }
 

@@ -7,7 +7,6 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.os.Process;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
@@ -61,10 +60,7 @@ class RallerenSDKReceiver {
 
     static {
         // Bound to the main looper so that listener and detector callbacks run on the main thread.
-        mHandler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message message) { }
-        };
+        mHandler = new Handler(Looper.getMainLooper());
 
         mReceiveThread = null;
 
@@ -534,17 +530,14 @@ class RallerenSDKReceiver {
                 for (int i = 0; i < mSamplesFloat.length; i++)
                     mSamplesFloat[i] = mSamplesShort[i];
 
-                float[] samples;
-
                 // The sets are read here without the class lock.
                 if (!mSymbolDetectors.isEmpty()) {
                     int symbolRangeMode = RallerenSDK.getSymbolRangeMode().ordinal();
-                    samples = mSamplesFloat;
 
                     int[] symbols = NativeMethods.detectSymbol(
                             symbolRangeMode,
-                            samples,
-                            samples.length);
+                            mSamplesFloat,
+                            mSamplesFloat.length);
 
                     // Report the first detected symbol that is not an echo of the last sent one
                     for (int symbol : symbols) {
@@ -563,9 +556,7 @@ class RallerenSDKReceiver {
 
                 if (!mDataListeners.isEmpty()) {
 
-                    samples = mSamplesFloat;
-
-                    String data = NativeMethods.decode(samples, samples.length,
+                    String data = NativeMethods.decode(mSamplesFloat, mSamplesFloat.length,
                             RallerenSDK.getDataRangeMode().ordinal());
 
                     // The decoder returns NO_DATA_RESULT when the buffer holds no complete payload.

@@ -32,8 +32,7 @@ class RallerenSDKSender {
     /**
      * Callbacks are posted to this handler, so user callbacks always run on the main thread.
      */
-    private static Handler mHandler = new Handler(Looper.getMainLooper()) {
-    };
+    private static Handler mHandler = new Handler(Looper.getMainLooper());
     static int mSentSymbol;
     static long mSentSymbolTime;
     private static SenderThread mSenderThread = null;

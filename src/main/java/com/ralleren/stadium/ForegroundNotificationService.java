@@ -242,27 +242,21 @@ public class ForegroundNotificationService extends Service {
             // shown once. The timestamp is still refreshed on every detection.
             if (mLastSymbol == symbol) return;
             mLastSymbol = symbol;
-            String msg = "";
             switch (symbol) {
                 case SYMBOL_MESSAGE_A:
-                    msg = MESSAGE_A;
-                    showMessageNotification(mSmallIconID, mContentTitle, msg, mContentIntent);
+                    showMessageNotification(mSmallIconID, mContentTitle, MESSAGE_A, mContentIntent);
                     break;
                 case SYMBOL_MESSAGE_B:
-                    msg = MESSAGE_B;
-                    showMessageNotification(mSmallIconID, mContentTitle, msg, mContentIntent);
+                    showMessageNotification(mSmallIconID, mContentTitle, MESSAGE_B, mContentIntent);
                     break;
                 case SYMBOL_MESSAGE_C:
-                    msg = MESSAGE_C;
-                    showMessageNotification(mSmallIconID, mContentTitle, msg, mContentIntent);
+                    showMessageNotification(mSmallIconID, mContentTitle, MESSAGE_C, mContentIntent);
                     break;
                 case SYMBOL_MESSAGE_D:
-                    msg = MESSAGE_D;
-                    showMessageNotification(mSmallIconID, mContentTitle, msg, mContentIntent);
+                    showMessageNotification(mSmallIconID, mContentTitle, MESSAGE_D, mContentIntent);
                     break;
                 case SYMBOL_MESSAGE_E:
-                    msg = MESSAGE_E;
-                    showMessageNotification(mSmallIconID, mContentTitle, msg, mContentIntent);
+                    showMessageNotification(mSmallIconID, mContentTitle, MESSAGE_E, mContentIntent);
                     break;
                 // A symbol received over audio can stop the service remotely.
                 case DESTROY_SYMBOL:
