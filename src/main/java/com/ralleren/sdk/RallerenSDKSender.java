@@ -56,7 +56,7 @@ class RallerenSDKSender {
                 mOriginalVolume = mAudioManager.getStreamVolume(STREAM_TYPE);
             }
             Log.i(RallerenSDK.LOG_TAG, RallerenSDK.mContext.getString(R.string.log_volume_changing_to)
-                    + " " + (mVolume == RallerenSDK.IMMUTABLE_VOLUME ? "IMMUTABLE_VOLUME" : mVolume));
+                    + " " + mVolume);
             int maxVolume = mAudioManager.getStreamMaxVolume(STREAM_TYPE);
             // Rounding up keeps a small non-zero fraction audible. For example, a max of 7 at 0.75
             // gives ceil(5.25) = 6.
